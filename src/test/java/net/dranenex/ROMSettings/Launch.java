@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 // Starts the app under Robolectric as the launcher does, and writes its screen to
-// target/screen.png: mvn test -Dtest=Launch
+// target/screen.png: mvn -B test -Dtest=Launch
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")

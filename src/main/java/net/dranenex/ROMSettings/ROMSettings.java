@@ -25,20 +25,15 @@ public class ROMSettings extends Activity {
 
 	// Kopieer functie
 	private static void copyFile(String srFile, String dtFile) {
-		try {
-			File f1 = new File(srFile);
-			File f2 = new File(dtFile);
-			InputStream in = new FileInputStream(f1);
-
-			OutputStream out = new FileOutputStream(f2);
-
+		File f1 = new File(srFile);
+		File f2 = new File(dtFile);
+		try (InputStream in = new FileInputStream(f1);
+				OutputStream out = new FileOutputStream(f2)) {
 			byte[] buf = new byte[1024];
 			int len;
 			while ((len = in.read(buf)) > 0) {
 				out.write(buf, 0, len);
 			}
-			in.close();
-			out.close();
 		} catch (FileNotFoundException ex) {
 			System.out.println(ex.getMessage());
 		} catch (IOException e) {
@@ -76,7 +71,9 @@ public class ROMSettings extends Activity {
 		try {
 			Process p = Runtime.getRuntime().exec("su");
 			DataOutputStream pOut = new DataOutputStream(p.getOutputStream());
-			pOut.writeBytes("chmod 777 /data/misc/wifi/wpa_supplicant.conf\n"
+			pOut.writeBytes("chown " + android.os.Process.myUid()
+					+ " /data/misc/wifi/wpa_supplicant.conf\n"
+					+ "chmod 660 /data/misc/wifi/wpa_supplicant.conf\n"
 					+ "exit\n");
 			pOut.flush();
 			p.waitFor();
@@ -137,6 +134,7 @@ public class ROMSettings extends Activity {
 				String ssid = br.readLine();
 				String wep = br.readLine();
 				String wepkey = br.readLine();
+				br.close();
 				// Verkrijg instellingen
 				CheckBox cb_wep = (CheckBox) findViewById(R.id.checkbox_wep);
 				EditText et_wepkey = (EditText) findViewById(R.id.entry_wepkey);
@@ -212,7 +210,9 @@ public class ROMSettings extends Activity {
 					Process p = Runtime.getRuntime().exec("su");
 					DataOutputStream pOut = new DataOutputStream(p
 							.getOutputStream());
-					pOut.writeBytes("chmod 777 /data/misc/wifi/wpa_supplicant.conf\n"
+					pOut.writeBytes("chown " + android.os.Process.myUid()
+							+ " /data/misc/wifi/wpa_supplicant.conf\n"
+							+ "chmod 660 /data/misc/wifi/wpa_supplicant.conf\n"
 							+ "exit\n");
 					pOut.flush();
 					p.waitFor();
@@ -275,7 +275,9 @@ public class ROMSettings extends Activity {
 					Process p = Runtime.getRuntime().exec("su");
 					DataOutputStream pOut = new DataOutputStream(p
 							.getOutputStream());
-					pOut.writeBytes("chmod 777 /data/misc/wifi/wpa_supplicant.conf\n"
+					pOut.writeBytes("chown " + android.os.Process.myUid()
+							+ " /data/misc/wifi/wpa_supplicant.conf\n"
+							+ "chmod 660 /data/misc/wifi/wpa_supplicant.conf\n"
 							+ "exit\n");
 					pOut.flush();
 					p.waitFor();

@@ -54,9 +54,12 @@ public class ROMSettingsTest {
 		return Files.readString(Path.of(path));
 	}
 
-	static boolean chmodded(String path) throws Exception {
+	// Alleen de app als eigenaar en de groep mogen het lezen en schrijven
+	static boolean ownedByApp(String path) throws Exception {
 		return Files.getPosixFilePermissions(Path.of(path))
-				.equals(PosixFilePermissions.fromString("rwxrwxrwx"));
+				.equals(PosixFilePermissions.fromString("rw-rw----"))
+				&& Files.getAttribute(Path.of(path), "unix:uid")
+						.equals(android.os.Process.myUid());
 	}
 
 	boolean enabled(int id) {
@@ -127,7 +130,7 @@ public class ROMSettingsTest {
 		write(SETTINGS, "cafe\n-\n\n");
 		activity = Launch.start();
 		press(R.id.button_adbackup);
-		assertTrue(chmodded(WPA));
+		assertTrue(ownedByApp(WPA));
 		assertEquals(NORMAL_CONF, read(NORMAL));
 		assertTrue(enabled(R.id.button_adadhoc));
 	}
@@ -159,7 +162,7 @@ public class ROMSettingsTest {
 		write(SETTINGS, "cafe\nWEP\n12345\n");
 		activity = Launch.start();
 		press(R.id.button_adadhoc);
-		assertTrue(chmodded(WPA));
+		assertTrue(ownedByApp(WPA));
 		assertEquals(ADHOC_HEAD + "    ssid=\"cafe\"\n    key_mgmt=NONE\n"
 				+ "    auth_alg=OPEN SHARED\n    wep_key0=12345\n    mode=1\n}\n", read(WPA));
 		assertEquals("ADHOC", text(R.id.label_currentmode).getText().toString());
@@ -178,7 +181,7 @@ public class ROMSettingsTest {
 		write(SETTINGS, "cafe\n-\n\n");
 		activity = Launch.start();
 		press(R.id.button_adnormal);
-		assertTrue(chmodded(WPA));
+		assertTrue(ownedByApp(WPA));
 		assertEquals(NORMAL_CONF, read(WPA));
 		assertEquals("Normal", text(R.id.label_currentmode).getText().toString());
 	}
